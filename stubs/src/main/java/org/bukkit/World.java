@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. */
+public interface World {
+    String getName();
+}

@@ -1,0 +1,28 @@
+package org.bukkit.command;
+
+import java.util.UUID;
+
+import org.bukkit.Server;
+import org.bukkit.permissions.Permissible;
+
+/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. */
+public interface CommandSender extends Permissible {
+    void sendMessage(String message);
+
+    void sendMessage(String... messages);
+
+    void sendMessage(UUID sender, String message);
+
+    void sendMessage(UUID sender, String... messages);
+
+    Server getServer();
+
+    String getName();
+
+    Spigot spigot();
+
+    class Spigot {
+        public Spigot() {
+        }
+    }
+}

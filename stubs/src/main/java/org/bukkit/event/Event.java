@@ -1,0 +1,5 @@
+package org.bukkit.event;
+
+/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. */
+public abstract class Event {
+}

@@ -1,0 +1,6 @@
+package org.bukkit.event;
+
+/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. Handlers run from LOWEST to MONITOR. */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,8 @@
+package org.bukkit.permissions;
+
+/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. */
+public interface ServerOperator {
+    boolean isOp();
+
+    void setOp(boolean value);
+}
