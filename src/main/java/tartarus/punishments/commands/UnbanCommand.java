@@ -14,21 +14,27 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
 
 import tartarus.punishments.listeners.PlayerJoinListener;
+import tartarus.punishments.screenshare.ScreenshareManager;
 import tartarus.punishments.util.MessagingService;
 
 /**
- * Handles /forgive <player>, removing an active ban for a player who has joined before.
+ * Handles /forgive <player>, removing an active ban for a player who has joined before, or ending
+ * the player's screenshare.
  */
 public class UnbanCommand implements CommandExecutor, TabCompleter {
     private final PlayerJoinListener banManager;
     private final MessagingService messaging;
+    private final ScreenshareManager screenshareManager;
 
-    public UnbanCommand(PlayerJoinListener banManager, MessagingService messaging) {
+    public UnbanCommand(JavaPlugin plugin, PlayerJoinListener banManager, MessagingService messaging,
+            ScreenshareManager screenshareManager) {
         this.banManager = banManager;
         this.messaging = messaging;
+        this.screenshareManager = screenshareManager;
     }
 
     @Override
@@ -54,8 +60,14 @@ public class UnbanCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
+        // A player in a screenshare is released from it; no ban is involved.
+        if (screenshareManager.clearScreenshare(target.getUniqueId())) {
+            messaging.sendMessage(sender, Component.text("Ended the screenshare of " + target.getName(), NamedTextColor.GREEN));
+            return true;
+        }
+
         // Check if player is actually banned
-        if (!banManager.isBanned(target.getUniqueId())) {
+        if (!banManager.getDatabaseManager().isBanned(target.getUniqueId())) {
             messaging.sendMessage(sender, Component.text("That player is not currently banned!", NamedTextColor.RED));
             return true;
         }
