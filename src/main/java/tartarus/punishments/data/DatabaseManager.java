@@ -1110,6 +1110,7 @@ public class DatabaseManager {
                 pstmt.setString(1, ip);
                 pstmt.executeUpdate();
             }
+            punishmentCache.removeIpBan(ip);
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Error clearing IP ban for: " + ip, e);
         }
