@@ -27,7 +27,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Discord would show is printed behind "[discord]".
  */
 public class JanusStandIn extends JavaPlugin implements JanusAPI, CommandExecutor {
-    static final List<String> COMMANDS = List.of("discord", "discord-complete", "discord-bancheck");
+    public static final List<String> COMMANDS = List.of("discord", "discord-complete", "discord-bancheck");
     private static final String DISCORD_USER = "DiscordUser";
 
     private record SlashCommand(JanusCommand command, Consumer<JanusInstruction> handler,
