@@ -1,3 +1,4 @@
+// Part of the stand-in server (stubs/), in place of a Paper server, which no registry here serves.
 package standin;
 
 import com.janusMCD.janusmcd.api.JanusAPI;

@@ -1,3 +1,4 @@
+// Part of the stand-in server (stubs/), in place of a Paper server, which no registry here serves.
 package standin;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
@@ -16,8 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.PlayerInventory;
 
 /**
- * Part of the stand-in server (stubs/): a player, online or not. The UUID is made from the name,
- * as an offline-mode server makes it.
+ * A player, online or not. The UUID is made from the name, as an offline-mode server makes it.
  */
 class StandInPlayer extends StandInSender implements Player {
     private final String name;

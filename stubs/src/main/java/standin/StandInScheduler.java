@@ -1,3 +1,4 @@
+// Part of the stand-in server (stubs/), in place of a Paper server, which no registry here serves.
 package standin;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -19,9 +20,8 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Part of the stand-in server (stubs/): serves the Bukkit and the Paper schedulers alike. The
- * server's main thread calls tick() 20 times a second; it runs the due main-thread tasks itself
- * and hands the due asynchronous ones to a pool.
+ * Serves the Bukkit and the Paper schedulers alike. The server's main thread calls tick() 20 times
+ * a second; it runs the due main-thread tasks itself and hands the due asynchronous ones to a pool.
  */
 public class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, AsyncScheduler, RegionScheduler {
     static final long TICK_MILLIS = 50;

@@ -1,3 +1,4 @@
+// Part of the stand-in server (stubs/), in place of a Paper server, which no registry here serves.
 package standin;
 
 import java.util.Set;
@@ -10,10 +11,7 @@ import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 
-/**
- * Part of the stand-in server (stubs/): a sender whose messages are printed. An operator holds
- * every permission, anyone else none.
- */
+/** A sender whose messages are printed. An operator holds every permission, anyone else none. */
 abstract class StandInSender implements CommandSender {
     protected final StandInServer server;
 

@@ -1,3 +1,4 @@
+// Part of the stand-in server (stubs/), in place of a Paper server, which no registry here serves.
 package standin;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -249,7 +250,7 @@ public class StandInServer implements Server {
         switch (words[0]) {
             case "quit" -> scheduler.runTask(null, () -> quit(player));
             case "chat" -> scheduler.runTaskAsynchronously(null, () -> {
-                AsyncPlayerChatEvent chat = new AsyncPlayerChatEvent(player, text, new HashSet<>(getOnlinePlayers()));
+                AsyncPlayerChatEvent chat = new AsyncPlayerChatEvent(player, new HashSet<>(getOnlinePlayers()));
                 pluginManager.callEvent(chat);
                 if (!chat.isCancelled()) {
                     chat.getRecipients().forEach(recipient -> recipient.sendMessage("<" + player.getName() + "> " + text));

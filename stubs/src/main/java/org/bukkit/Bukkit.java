@@ -1,3 +1,4 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -12,7 +13,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. Static access to the running server. */
+/** Static access to the running server. */
 public final class Bukkit {
     private static Server server;
 

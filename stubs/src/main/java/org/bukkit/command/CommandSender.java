@@ -1,3 +1,4 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.command;
 
 import java.util.UUID;
@@ -5,7 +6,6 @@ import java.util.UUID;
 import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. */
 public interface CommandSender extends Permissible {
     void sendMessage(String message);
 

@@ -1,10 +1,11 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.command;
 
 import java.util.logging.Level;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. A command that plugin.yml declares, run by the executor that the plug-in sets. */
+/** A command that plugin.yml declares, run by the executor that the plug-in sets. */
 public class PluginCommand extends Command {
     private final String name;
     private final JavaPlugin owner;

@@ -1,3 +1,4 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
@@ -10,7 +11,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.PlayerInventory;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. */
 public interface Player extends CommandSender, OfflinePlayer, Entity {
     Location getLocation();
 

@@ -1,10 +1,10 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.permissions;
 
 import java.util.Set;
 
 import org.bukkit.plugin.Plugin;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. */
 public interface Permissible extends ServerOperator {
     boolean isPermissionSet(String name);
 

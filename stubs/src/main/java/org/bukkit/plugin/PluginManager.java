@@ -1,3 +1,4 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,7 +15,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. Holds the loaded plug-ins and hands each event to the registered handlers by priority. */
+/** Holds the loaded plug-ins and hands each event to the registered handlers by priority. */
 public class PluginManager {
     private final Map<String, JavaPlugin> plugins = new ConcurrentHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();

@@ -1,9 +1,10 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.plugin;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. One provider per service type. */
+/** One provider per service type. */
 public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
 

@@ -1,8 +1,9 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.scheduler;
 
 import org.bukkit.plugin.Plugin;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. Delays and periods are in ticks of 50 ms. */
+/** Delays and periods are in ticks of 50 ms. */
 public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
 

@@ -1,10 +1,11 @@
+// Stand-in for the JanusMCD API (a Discord bridge plug-in), which no registry here serves: only what this plug-in and the stand-in use.
 package com.janusMCD.janusmcd.api;
 
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-/** Stand-in for the JanusMCD API (a Discord bridge plug-in, not served by any registry here): only what this plug-in and the stand-in use. An autocomplete request for the option being typed. */
+/** An autocomplete request for the option being typed. */
 public class JanusAutocomplete {
     private final String focusedOption;
     private final Map<String, Object> options;

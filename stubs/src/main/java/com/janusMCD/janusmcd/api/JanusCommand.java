@@ -1,9 +1,10 @@
+// Stand-in for the JanusMCD API (a Discord bridge plug-in), which no registry here serves: only what this plug-in and the stand-in use.
 package com.janusMCD.janusmcd.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the JanusMCD API (a Discord bridge plug-in, not served by any registry here): only what this plug-in and the stand-in use. A slash command with its options. */
+/** A slash command with its options. */
 public record JanusCommand(String name, String description, String requiredPermission, List<JanusCommandOption> options) {
     public static Builder builder(String name, String description) {
         return new Builder(name, description);

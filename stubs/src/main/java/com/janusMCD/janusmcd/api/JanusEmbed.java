@@ -1,6 +1,7 @@
+// Stand-in for the JanusMCD API (a Discord bridge plug-in), which no registry here serves: only what this plug-in and the stand-in use.
 package com.janusMCD.janusmcd.api;
 
-/** Stand-in for the JanusMCD API (a Discord bridge plug-in, not served by any registry here): only what this plug-in and the stand-in use. An embed, rendered as text: title, description, then each field. */
+/** An embed, rendered as text: title, description, then each field. */
 public class JanusEmbed {
     private String title = "";
     private String description = "";

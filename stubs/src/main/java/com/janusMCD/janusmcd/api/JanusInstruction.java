@@ -1,9 +1,10 @@
+// Stand-in for the JanusMCD API (a Discord bridge plug-in), which no registry here serves: only what this plug-in and the stand-in use.
 package com.janusMCD.janusmcd.api;
 
 import java.util.Map;
 import java.util.function.Consumer;
 
-/** Stand-in for the JanusMCD API (a Discord bridge plug-in, not served by any registry here): only what this plug-in and the stand-in use. One use of a slash command: its options, who used it, and the replies sent back. */
+/** One use of a slash command: its options, who used it, and the replies sent back. */
 public class JanusInstruction {
     private final String senderName;
     private final Map<String, Object> options;

@@ -1,3 +1,4 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. A YAML file read and written with SnakeYAML; paths are dot-separated keys. */
+/** A YAML file read and written with SnakeYAML; paths are dot-separated keys. */
 public class FileConfiguration {
     private final Map<String, Object> root;
 

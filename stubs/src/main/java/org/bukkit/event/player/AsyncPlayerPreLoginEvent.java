@@ -1,3 +1,4 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.event.player;
 
 import java.net.InetAddress;
@@ -8,7 +9,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.event.Event;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. Fired off the main thread before a player may join. */
+/** Fired off the main thread before a player may join. */
 public class AsyncPlayerPreLoginEvent extends Event {
     public enum Result {
         ALLOWED, KICK_BANNED

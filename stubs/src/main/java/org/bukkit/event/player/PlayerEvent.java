@@ -1,9 +1,10 @@
+// Stand-in for the Paper/Bukkit API, which no registry here serves: only what this plug-in and the stand-in server use.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
-/** Stand-in for the Paper/Bukkit API (not served by any registry here): only what this plug-in and the stand-in server use. An event about one player, which a handler may cancel where the event allows it. */
+/** An event about one player, which a handler may cancel where the event allows it. */
 public abstract class PlayerEvent extends Event {
     private final Player player;
     private boolean cancelled;

@@ -1,3 +1,4 @@
+// Stand-in for the Paper (Folia) scheduler API, which no registry here serves: only what this plug-in uses.
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.concurrent.TimeUnit;
@@ -5,7 +6,6 @@ import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
 
-/** Stand-in for the Paper (Folia) scheduler API (not served by any registry here): only what this plug-in uses. */
 public interface AsyncScheduler {
     ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
 
