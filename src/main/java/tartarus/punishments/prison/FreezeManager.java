@@ -19,12 +19,13 @@ public class FreezeManager implements Listener {
     private static final String FROZEN_TAG = "tartarus_prison_frozen";
     private static final String MANUAL_TAG = "tartarus_prison_manual";
 
-    private final JavaPlugin plugin;
     /** Players frozen through this manager, checked on every move before the tags are read. */
     private final Set<UUID> frozenPlayers = ConcurrentHashMap.newKeySet();
 
+    /**
+     * The plugin is not needed: the state lives on the players' tags.
+     */
     public FreezeManager(JavaPlugin plugin) {
-        this.plugin = plugin;
     }
 
     public void setFrozen(Player player, boolean frozen) {
