@@ -1,9 +1,5 @@
 package tartarus.punishments.prison;
 
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -18,9 +14,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class FreezeManager implements Listener {
     private static final String FROZEN_TAG = "tartarus_prison_frozen";
     private static final String MANUAL_TAG = "tartarus_prison_manual";
-
-    /** Players frozen through this manager, checked on every move before the tags are read. */
-    private final Set<UUID> frozenPlayers = ConcurrentHashMap.newKeySet();
 
     /**
      * The plugin is not needed: the state lives on the players' tags.
@@ -41,11 +34,9 @@ public class FreezeManager implements Listener {
             if (manual) {
                 player.addScoreboardTag(MANUAL_TAG);
             }
-            frozenPlayers.add(player.getUniqueId());
         } else {
             player.removeScoreboardTag(FROZEN_TAG);
             player.removeScoreboardTag(MANUAL_TAG);
-            frozenPlayers.remove(player.getUniqueId());
         }
     }
 
@@ -62,8 +53,7 @@ public class FreezeManager implements Listener {
      */
     @EventHandler
     public void onMove(PlayerMoveEvent event) {
-        if (event.getTo() == null || !frozenPlayers.contains(event.getPlayer().getUniqueId())
-                || !isFrozen(event.getPlayer())) {
+        if (event.getTo() == null || !isFrozen(event.getPlayer())) {
             return;
         }
         if (event.getFrom().getX() != event.getTo().getX() || event.getFrom().getY() != event.getTo().getY()
@@ -73,9 +63,8 @@ public class FreezeManager implements Listener {
     }
 
     /**
-     * Drops the in-memory set only; the tags stay, so nobody is unfrozen.
+     * Nothing is kept in memory, and the tags stay on the players, so nobody is unfrozen.
      */
     public void cleanup() {
-        frozenPlayers.clear();
     }
 }
