@@ -40,10 +40,11 @@ public class SchedulerUtils {
     private static class FoliaTask implements WrappedTask {
         private final ScheduledTask task;
         public FoliaTask(ScheduledTask task) { this.task = task; }
+        // A null task was never scheduled (its entity was already removed), so it counts as cancelled.
         @Override
-        public void cancel() { task.cancel(); }
+        public void cancel() { if (task != null) task.cancel(); }
         @Override
-        public boolean isCancelled() { return task.isCancelled(); }
+        public boolean isCancelled() { return task == null || task.isCancelled(); }
     }
 
     private static class BukkitWrappedTask implements WrappedTask {
@@ -66,8 +67,9 @@ public class SchedulerUtils {
 
     public static WrappedTask runTaskLater(Plugin plugin, Runnable task, long delayTicks) {
         if (isFolia) {
-            // The global region scheduler takes ticks, so delays pass through without conversion.
-            return new FoliaTask(Bukkit.getGlobalRegionScheduler().runDelayed(plugin, t -> task.run(), delayTicks));
+            // The global region scheduler takes ticks but refuses fewer than one, so a zero delay
+            // runs on the next tick, as it does on Bukkit.
+            return new FoliaTask(Bukkit.getGlobalRegionScheduler().runDelayed(plugin, t -> task.run(), Math.max(1L, delayTicks)));
         } else {
             return new BukkitWrappedTask(Bukkit.getScheduler().runTaskLater(plugin, task, delayTicks));
         }
@@ -93,7 +95,8 @@ public class SchedulerUtils {
 
     public static WrappedTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
         if (isFolia) {
-             return new FoliaTask(Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, t -> task.run(), delayTicks, periodTicks));
+             // The global region scheduler refuses an initial delay under one tick.
+             return new FoliaTask(Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, t -> task.run(), Math.max(1L, delayTicks), periodTicks));
         } else {
              return new BukkitWrappedTask(Bukkit.getScheduler().runTaskTimer(plugin, task, delayTicks, periodTicks));
         }
