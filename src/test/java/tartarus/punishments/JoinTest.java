@@ -52,6 +52,7 @@ class JoinTest {
         assertTrue(join.contains("Steve joined the game"));
         assertTrue(join.contains("Steve's inventory was cleared"));
         assertTrue(join.contains("Steve was kicked:\n\nYou are banned from this server!"));
+        assertTrue(join.contains("Banned by: CONSOLE\nYour inventory has been cleared."));
         assertTrue(TestServer.plugin().getDatabaseManager().hasInventoryBeenCleared(TestServer.id("Steve")));
     }
 }

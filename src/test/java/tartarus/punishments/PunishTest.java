@@ -39,6 +39,7 @@ class PunishTest {
                 + "Duration: Permanent\nBanned by: CONSOLE\nYour inventory has been cleared."));
         assertTrue(ban.contains("[Alex] Steve has been banned by CONSOLE. Reason: Hacking"));
         assertTrue(ban.contains("Banned Steve for Hacking. Duration: perma"));
+        assertTrue(server.run("join Steve").contains("Banned by: CONSOLE\nYour inventory has been cleared."));
 
         String mute = server.run("punish Alex spam");
         assertTrue(mute.contains("[Bob] Alex has been muted by CONSOLE. Reason: Spamming"));
@@ -73,7 +74,7 @@ class PunishTest {
                   lines:
                     - text: "Gone: {player}, {reason}, {duration}, by {banner}"
                 """).start();
-        server.run("join Steve 127.0.0.7", "punish Steve hacking");
+        server.run("join Kim 127.0.0.7", "quit Kim", "join Steve 127.0.0.7", "punish Steve hacking");
         server.stop();
 
         server.start();
@@ -84,6 +85,9 @@ class PunishTest {
         String alex = server.run("join Alex 127.0.0.7");
         assertTrue(alex.contains("Alex was refused:\nGone: Alex, Hacking, Permanent, by CONSOLE"));
         assertEquals("127.0.0.7", TestServer.plugin().getDatabaseManager().getLastSeenIp(TestServer.id("Alex")));
+        // A new ban of the same address replaces the one that the login check read.
+        String again = server.run("punish Kim griefing", "join Alex 127.0.0.7");
+        assertTrue(again.contains("Alex was refused:\nGone: Alex, Griefing, 23h 59m, by CONSOLE"));
 
         assertTrue(server.run("join Bob").contains("Bob joined the game"));
     }

@@ -673,6 +673,8 @@ public class DatabaseManager {
                 pstmt.setString(1, playerId.toString());
                 pstmt.executeUpdate();
             }
+            // Cached records still carry the old flag.
+            punishmentCache.invalidate(playerId);
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Error marking inventory cleared for: " + playerId, e);
         }
@@ -1033,6 +1035,8 @@ public class DatabaseManager {
                 pstmt.setString(6, sourceUuid != null ? sourceUuid.toString() : null);
                 pstmt.executeUpdate();
             }
+            // A cached record of an earlier ban of this address would hide the new one.
+            punishmentCache.removeIpBan(ip);
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Error saving IP ban: " + ip, e);
         }

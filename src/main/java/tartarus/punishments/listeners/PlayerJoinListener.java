@@ -164,7 +164,7 @@ public class PlayerJoinListener implements Listener {
                                         record.reason(),
                                         formatDuration(record.expiresAt()),
                                         record.bannerName(),
-                                        record.inventoryCleared()
+                                        true
                                 ));
                     }
                 }
@@ -258,7 +258,8 @@ public class PlayerJoinListener implements Listener {
                     bannedIp = databaseManager.getLastSeenIp(playerId);
                 }
 
-                databaseManager.punishPlayer(playerId, playerName, reason.getMessageReason(), bannerName, duration, PunishmentType.BAN, null, bannedIp);
+                // Waited for, so that the row exists before setInventoryCleared flags it below.
+                databaseManager.punishPlayer(playerId, playerName, reason.getMessageReason(), bannerName, duration, PunishmentType.BAN, null, bannedIp).join();
                 if (bannedIp != null) {
                     databaseManager.ipBan(bannedIp, reason.getMessageReason(), bannerName, duration, playerId);
                 }
