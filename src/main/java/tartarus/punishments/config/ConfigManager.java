@@ -134,8 +134,7 @@ public class ConfigManager {
     }
 
     /**
-     * When no world is configured, the field keeps its current value, which is null on the first
-     * load. Missing coordinates read as 0.
+     * When no world is configured, there is no prison location. Missing coordinates read as 0.
      */
     private void loadPrisonLocation(FileConfiguration config) {
         if (config.contains("prison.location.world")) {
@@ -146,6 +145,8 @@ public class ConfigManager {
             float yaw = (float) config.getDouble("prison.location.yaw");
             float pitch = (float) config.getDouble("prison.location.pitch");
             prisonLocation = new PrisonLocation(world, x, y, z, yaw, pitch);
+        } else {
+            prisonLocation = null;
         }
     }
 
