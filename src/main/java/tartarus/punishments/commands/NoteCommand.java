@@ -1,13 +1,17 @@
 package tartarus.punishments.commands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
 
@@ -46,7 +50,7 @@ public class NoteCommand extends TartarusCommand {
             }
             // Every argument from the third on forms the note, joined with single spaces. For
             // example, "add Steve was rude here" stores "was rude here".
-            String content = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+            String content = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
             playerFinder.findOfflinePlayerAsync(playerName, target -> {
                 if (target == null) {
                     messaging.sendMessage(sender,
@@ -57,8 +61,8 @@ public class NoteCommand extends TartarusCommand {
                 // Console has no UUID, so it gets a fixed name-based UUID built from "CONSOLE".
                 // Every console note therefore carries the same staff ID, with "CONSOLE"-style
                 // sender name alongside.
-                java.util.UUID staffId = (sender instanceof org.bukkit.entity.Player p) ? p.getUniqueId()
-                        : java.util.UUID.nameUUIDFromBytes("CONSOLE".getBytes());
+                UUID staffId = (sender instanceof Player p) ? p.getUniqueId()
+                        : UUID.nameUUIDFromBytes("CONSOLE".getBytes());
                 databaseManager.addStaffNote(target.getUniqueId(), staffId, sender.getName(), content);
                 messaging.sendMessage(sender, Component.text("Note added for " + target.getName(), NamedTextColor.GREEN));
             });
@@ -70,7 +74,7 @@ public class NoteCommand extends TartarusCommand {
                     return;
                 }
 
-                java.util.List<DatabaseManager.StaffNote> notes = databaseManager.getStaffNotes(target.getUniqueId());
+                List<DatabaseManager.StaffNote> notes = databaseManager.getStaffNotes(target.getUniqueId());
                 if (notes.isEmpty()) {
                     messaging.sendMessage(sender,
                             Component.text("No staff notes found for " + target.getName(), NamedTextColor.YELLOW));
@@ -84,7 +88,7 @@ public class NoteCommand extends TartarusCommand {
                 for (DatabaseManager.StaffNote note : notes) {
                     messaging.sendMessage(sender,
                             Component.text(String.format("- [%s] %s: %s",
-                                    new java.util.Date(note.createdAt()).toString(),
+                                    new Date(note.createdAt()).toString(),
                                     note.staffName(), note.content()),
                                     NamedTextColor.GRAY));
                 }

@@ -18,6 +18,7 @@ import tartarus.punishments.config.ConfigManager;
 import tartarus.punishments.data.DatabaseManager;
 import tartarus.punishments.model.PunishmentType;
 import tartarus.punishments.prison.FreezeManager;
+import tartarus.punishments.util.DurationParser;
 import tartarus.punishments.util.MessagingService;
 
 /**
@@ -71,7 +72,7 @@ public class PrisonCommand extends TartarusCommand {
             long durationMillis;
             try {
                 // On a parse failure the parser's message is shown and nothing is recorded.
-                durationMillis = tartarus.punishments.util.DurationParser.parseDurationMillis(durationStr);
+                durationMillis = DurationParser.parseDurationMillis(durationStr);
             } catch (IllegalArgumentException ex) {
                 messaging.sendMessage(sender,
                         Component.text("Invalid duration: " + ex.getMessage(), NamedTextColor.RED));
@@ -88,7 +89,7 @@ public class PrisonCommand extends TartarusCommand {
                 // records where they stood. Offline targets are stored with a null origin.
                 DatabaseManager.ReturnLocation origin = null;
                 if (target.isOnline() && target.getPlayer() != null) {
-                    org.bukkit.Location loc = target.getPlayer().getLocation();
+                    Location loc = target.getPlayer().getLocation();
                     origin = new DatabaseManager.ReturnLocation(
                             loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(),
                             loc.getYaw(), loc.getPitch());

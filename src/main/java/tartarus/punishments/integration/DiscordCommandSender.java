@@ -12,6 +12,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
+import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
@@ -22,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * Adapter that lets the plugin's Bukkit commands run for a Discord slash command. All output goes
  * back as replies to the instruction.
  */
-public class DiscordCommandSender implements org.bukkit.command.CommandSender {
+public class DiscordCommandSender implements CommandSender {
     private final JanusInstruction instruction;
 
     public DiscordCommandSender(JanusInstruction instruction, Plugin plugin) {
@@ -96,7 +97,7 @@ public class DiscordCommandSender implements org.bukkit.command.CommandSender {
     }
 
     @Override
-    public boolean isPermissionSet(@NotNull org.bukkit.permissions.Permission perm) {
+    public boolean isPermissionSet(@NotNull Permission perm) {
         return true;
     }
 
@@ -106,7 +107,7 @@ public class DiscordCommandSender implements org.bukkit.command.CommandSender {
     }
 
     @Override
-    public boolean hasPermission(@NotNull org.bukkit.permissions.Permission perm) {
+    public boolean hasPermission(@NotNull Permission perm) {
         return true;
     }
 

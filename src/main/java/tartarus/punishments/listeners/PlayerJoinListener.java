@@ -108,7 +108,7 @@ public class PlayerJoinListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        java.util.UUID playerId = player.getUniqueId();
+        UUID playerId = player.getUniqueId();
         
         // Load player data asynchronously
         databaseManager.getPunishmentRecordAsync(playerId).thenAccept(record -> {
@@ -234,7 +234,7 @@ public class PlayerJoinListener implements Listener {
                 if (online != null) {
                     // The origin is captured before imprisonment so release can send the player
                     // back. Offline players get a null origin, and release then only clears tags.
-                    org.bukkit.Location loc = online.getLocation();
+                    Location loc = online.getLocation();
                     origin = new DatabaseManager.ReturnLocation(
                             loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(),
                             loc.getYaw(), loc.getPitch()
@@ -374,7 +374,7 @@ public class PlayerJoinListener implements Listener {
      */
     private void cleanupExpiredStates() {
         plugin.getServer().getOnlinePlayers().forEach(player -> {
-            java.util.UUID id = player.getUniqueId();
+            UUID id = player.getUniqueId();
             DatabaseManager.PunishmentRecord record = databaseManager.getPunishmentRecord(id);
             boolean expired = record != null
                     && record.expiresAt() != Long.MAX_VALUE
@@ -409,7 +409,7 @@ public class PlayerJoinListener implements Listener {
             plugin.getLogger().warning("Prison world not found: " + loc.world());
             return;
         }
-        player.teleport(new org.bukkit.Location(world, loc.x(), loc.y(), loc.z(), loc.yaw(), loc.pitch()));
+        player.teleport(new Location(world, loc.x(), loc.y(), loc.z(), loc.yaw(), loc.pitch()));
     }
 
     /**
@@ -425,7 +425,7 @@ public class PlayerJoinListener implements Listener {
             clearFreezeTags(player);
             return;
         }
-        player.teleport(new org.bukkit.Location(world, origin.x(), origin.y(), origin.z(), origin.yaw(), origin.pitch()));
+        player.teleport(new Location(world, origin.x(), origin.y(), origin.z(), origin.yaw(), origin.pitch()));
         clearFreezeTags(player);
     }
 
