@@ -107,7 +107,7 @@ public class BanListCommand implements TabExecutor {
     /**
      * expiresAt is in epoch milliseconds, with Long.MAX_VALUE meaning permanent.
      */
-    private static record BanDetails(String reason, long expiresAt) {}
+    private record BanDetails(String reason, long expiresAt) {}
     
     /**
      * Formats the time remaining until a ban expires in a human-readable format.

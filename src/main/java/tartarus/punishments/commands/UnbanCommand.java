@@ -47,10 +47,9 @@ public class UnbanCommand implements CommandExecutor, TabCompleter {
         String playerName = args[0];
         
         // Get player
-        OfflinePlayer target = null;
         // Same name lookup as /punish: case-insensitive, first match, and only players who have
         // played before.
-        target = Arrays.stream(Bukkit.getOfflinePlayers())
+        OfflinePlayer target = Arrays.stream(Bukkit.getOfflinePlayers())
                 .filter(p -> playerName.equalsIgnoreCase(p.getName()) && p.hasPlayedBefore())
                 .findFirst()
                 .orElse(null);

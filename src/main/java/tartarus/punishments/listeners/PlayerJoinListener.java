@@ -251,7 +251,7 @@ public class PlayerJoinListener implements Listener {
                 Player online = plugin.getServer().getPlayer(playerId);
                 // The live connection is preferred. Otherwise the last IP recorded at pre-login is
                 // used, and a null IP means no IP ban.
-                String bannedIp = null;
+                String bannedIp;
                 if (online != null && online.getAddress() != null) {
                     bannedIp = online.getAddress().getAddress().getHostAddress();
                 } else {

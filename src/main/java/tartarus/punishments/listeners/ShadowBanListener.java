@@ -3,7 +3,6 @@ package tartarus.punishments.listeners;
 import java.util.Random;
 import java.util.UUID;
 
-import org.bukkit.Location;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -66,8 +65,7 @@ public class ShadowBanListener implements Listener {
         if (!isShadowBanned(event.getPlayer().getUniqueId())) return;
         if (random.nextDouble() < 0.05) {
             // Randomly revert movement to simulate shadow ban
-            Location from = event.getFrom();
-            event.setTo(from);
+            event.setTo(event.getFrom());
         }
     }
 }
