@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +34,7 @@ class ApiTest {
         assertNotNull(api.getActivePunishment(alex, PunishmentType.MUTE));
         assertNull(api.getActivePunishment(steve, PunishmentType.MUTE));
         assertEquals("keeps spamming", api.getStaffNotes(alex).get(0).content());
-        assertTrue(api.getBanReasons().keySet().containsAll(java.util.List.of("hacking", "griefing", "spam", "toxicity")));
+        assertTrue(api.getBanReasons().keySet().containsAll(List.of("hacking", "griefing", "spam", "toxicity")));
         assertSame(TestServer.plugin().getDatabaseManager(), api.getDatabaseManager());
     }
 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -200,7 +201,7 @@ public class StandInServer implements Server {
     public void stop() {
         print("", "Stopping the server");
         List<JavaPlugin> reversed = new ArrayList<>(plugins);
-        java.util.Collections.reverse(reversed);
+        Collections.reverse(reversed);
         onMainThread(() -> reversed.stream().filter(enabled::contains).forEach(plugin -> {
             logger.info("Disabling " + plugin.getName());
             plugin.onDisable();
